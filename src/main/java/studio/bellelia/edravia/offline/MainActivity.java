@@ -55,7 +55,7 @@ public final class MainActivity extends Activity {
         getWindow().setNavigationBarColor(PANEL_COLOR);
         root = new FrameLayout(this);
         root.setBackgroundColor(PANEL_COLOR);
-        if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((v, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((v, insets) -> {
             var safe = insets.getInsets(WindowInsets.Type.systemBars() |
                 WindowInsets.Type.displayCutout());
             v.setPadding(safe.left, safe.top, safe.right, safe.bottom);
