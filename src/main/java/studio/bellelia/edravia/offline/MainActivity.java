@@ -3,6 +3,7 @@ package studio.bellelia.edravia.offline;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -236,7 +237,7 @@ public final class MainActivity extends Activity {
                     // fallback.
                     startActivity(new Intent(share).setPackage(application));
                     return true;
-                } catch (android.content.ActivityNotFoundException ignored) {
+                } catch (ActivityNotFoundException ignored) {
                 }
             }
             // If neither WhatsApp package is installed, the wa.me link is opened in whatever
@@ -245,7 +246,7 @@ public final class MainActivity extends Activity {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://wa.me/?text=" + Uri.encode(text))));
                 return true;
-            } catch (android.content.ActivityNotFoundException ignored) {
+            } catch (ActivityNotFoundException ignored) {
                 return false;
             }
         }
